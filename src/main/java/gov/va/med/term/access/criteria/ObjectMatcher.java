@@ -379,9 +379,9 @@ public class ObjectMatcher
         }
         else {
 
-            // Otherwise fall back to the subject class's own compareTo method.
+            // Otherwise fall back to the value class's own compareTo method.
             try {
-                Method method = objectClass_.getDeclaredMethod("compareTo", new Class[] { objectClass_ });
+                Method method = a.getClass().getDeclaredMethod("compareTo", new Class[] { a.getClass() });
                 difference = ((Integer) method.invoke(a, new Object[] { b })).longValue();
             }
             catch (Exception e) {

@@ -496,7 +496,7 @@ public class SQLQueryGenerator
     return visit(new Criteria.Like(criteria.name(), new StringBuffer()
       .append((String)criteria.value())
       .append("*")
-      .toString()), extra);
+      .toString(), criteria.ignoreCase()), extra);
   }
   
   public final Object visit(Criteria.EndsWith criteria, Object extra)
@@ -504,7 +504,7 @@ public class SQLQueryGenerator
     return visit(new Criteria.Like(criteria.name(), new StringBuffer()
       .append("*")
       .append((String)criteria.value())
-      .toString()), extra);
+      .toString(), criteria.ignoreCase()), extra);
   }
   
   public final Object visit(Criteria.Like criteria, Object extra)
