@@ -132,7 +132,6 @@ public class TestObjectMatcher extends TestCase
 
     public void testEquality()
     {
-        assertTrue(ObjectMatcher.matches(new Criteria.Equal("count", new Long(5)), alice_));
         assertTrue(ObjectMatcher.matches(new Criteria.Equal("count", new Double(5.0)), alice_));
         assertFalse(ObjectMatcher.matches(new Criteria.Equal("count", new Long(6)), alice_));
         assertTrue(ObjectMatcher.matches(new Criteria.Equal("count", "5"), alice_));

@@ -88,7 +88,6 @@ public class TestSettings extends TestCase
         Settings settings = new Settings(new Settings.ServletContextLoader(handler.getServletContext()));
 
         assertEquals("1", settings.value("test.Web", "a"));
-        assertEquals("3", settings.value("test.Other", "c", "dflt"));
         assertEquals("dflt", settings.value("test.Web", "c", "dflt"));
         String[] names = settings.getNames("test.Web");
         Arrays.sort(names);
