@@ -64,6 +64,10 @@ public class AllTests
         if (suite_ == null) {
             suite_ = new TestSuite("All Tests");
             File testPackage = find(rootPackageName_, classpath_);
+            if (testPackage == null) {
+                throw new RuntimeException("Package not found on the class path: "
+                        + rootPackageName_.replace('/', '.'));
+            }
             checkDirectory(testPackage, rootPackageName_.replace('/', '.'));
         }
 
@@ -85,6 +89,7 @@ public class AllTests
                 switch (arg.charAt(1)) {
                     case 'v':
                         // Set the verbose_ flag...
+                        verbose_ = true;
                         break;
 
                     case 'p':
@@ -102,7 +107,6 @@ public class AllTests
                         throw new RuntimeException("Invalid command-line argument: "
                                 + arg);
                 }
-                verbose_ = true;
                 // Shift arg list
                 ++iArgs;
             }

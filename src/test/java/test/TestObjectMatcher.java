@@ -6,6 +6,7 @@ import gov.va.med.term.access.criteria.ObjectMatcher;
 import java.sql.Date;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import junit.framework.TestCase;
 
@@ -18,6 +19,7 @@ public class TestObjectMatcher extends TestCase
     public static class Item
     {
         public String code;
+        public TimeUnit unit = TimeUnit.SECONDS;
         private String name_;
         private Number count_;
         private Item parent_;
@@ -145,6 +147,7 @@ public class TestObjectMatcher extends TestCase
         assertFalse(ObjectMatcher.matches(new Criteria.LessThan("name", "M"), bob_));
         assertTrue(ObjectMatcher.matches(new Criteria.GreaterThanOrEqual("count", new Double(5.0)), alice_));
         assertFalse(ObjectMatcher.matches(new Criteria.LessThanOrEqual("count", new Integer(4)), alice_));
+        assertTrue(ObjectMatcher.matches(new Criteria.LessThan("unit", TimeUnit.MINUTES), alice_));
         // null sorts after any value
         Item nameless = new Item("N", null, new Integer(0));
         assertFalse(ObjectMatcher.matches(new Criteria.LessThan("name", "M"), nameless));

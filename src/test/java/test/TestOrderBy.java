@@ -16,12 +16,12 @@ public class TestOrderBy extends TestCase
     public static class Entry
     {
         private String name_;
-        private Integer rank_;
+        private int rank_;
 
         public Entry(String name, int rank)
         {
             name_ = name;
-            rank_ = new Integer(rank);
+            rank_ = rank;
         }
 
         public String getName()
@@ -29,7 +29,7 @@ public class TestOrderBy extends TestCase
             return name_;
         }
 
-        public Integer getRank()
+        public int getRank()
         {
             return rank_;
         }

@@ -129,6 +129,7 @@ public class TestSQLQueryGenerator extends TestCase
                 generator.generate(new Criteria.OneOf("code", new Object[] { "a", new Integer(3) })));
         assertEquals("0 = 1", generator.generate(Criteria.NONE));
         assertEquals("", generator.generate(Criteria.ANY));
+        assertEquals("(a = 1 OR 1 = 1)", generator.generate(new Criteria.Or(new Criteria.Equal("a", new Integer(1)), Criteria.ANY)));
         assertEquals("soundex(name)=soundex('Smith')", generator.generate(new Criteria.Soundex("name", "Smith")));
         assertEquals("UPPER(name) = 'AB'", generator.generate(new Criteria.EqualIgnoreCase("name", "ab")));
     }

@@ -60,6 +60,7 @@ public class TestStringMatcher extends TestCase
         assertEquals("P236", Criteria.Soundex.soundexCodeFor("Pfister"));
         assertTrue(matches(new Criteria.Soundex("Robert"), "Rupert"));
         assertFalse(matches(new Criteria.Soundex("Robert"), "Rubin"));
+        assertFalse(matches(new Criteria.Soundex("Robert"), ""));
     }
 
     public void testInRange()
@@ -79,6 +80,7 @@ public class TestStringMatcher extends TestCase
     {
         assertTrue(matches(new Criteria.OneOf(new Object[] { "x", "y" }), "y"));
         assertFalse(matches(new Criteria.OneOf(new Object[] { "x", "y" }), "z"));
+        assertTrue(matches(new Criteria.OneOf(new Object[] { new Integer(1), new Integer(2) }), "2"));
         assertTrue(matches(new Criteria.Or(new Criteria.Equal("x"), new Criteria.Equal("y")), "y"));
         assertFalse(matches(new Criteria.Or(new Criteria.Equal("x"), new Criteria.Equal("y")), "z"));
         assertTrue(matches(new Criteria.Or(), "z"));

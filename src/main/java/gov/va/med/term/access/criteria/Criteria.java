@@ -2101,7 +2101,10 @@ public abstract class Criteria
 				}
 				prevc = c;
 			}
-			result[0] = charname[0];
+			if (lim > 0)
+			{
+				result[0] = charname[0];
+			}
 			return new String(result);
 		}
 

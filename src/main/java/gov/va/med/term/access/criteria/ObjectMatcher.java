@@ -282,6 +282,9 @@ public class ObjectMatcher
             name = name.substring(dot + 1);
             inner = accessorFor(link, o.getClass()).access(o);
             o = inner;
+            if (o == null) {
+                return null;
+            }
         }
 
         return accessorFor(name, o.getClass()).access(o);
@@ -381,8 +384,7 @@ public class ObjectMatcher
 
             // Otherwise fall back to the value class's own compareTo method.
             try {
-                Method method = a.getClass().getDeclaredMethod("compareTo", new Class[] { a.getClass() });
-                difference = ((Integer) method.invoke(a, new Object[] { b })).longValue();
+                difference = ((Comparable) a).compareTo(b);
             }
             catch (Exception e) {
                 throw new RuntimeException(e);

@@ -20,7 +20,7 @@ public class ObjectOrderByComparator implements Comparator {
 		Vector result = new Vector();
 		String array[] = orderBy.split(",");
 		for (int i = 0; i < array.length; i++) {
-			String parts[] = array[i].trim().split("\\s");
+			String parts[] = array[i].trim().split("\\s+");
 			String name = parts[0].trim();
 			boolean isAscending = (parts.length == 1) || ("asc").compareToIgnoreCase(parts[1].trim()) == 0;
 			result.add(new Expression(datatype, name, isAscending));	
@@ -35,11 +35,11 @@ public class ObjectOrderByComparator implements Comparator {
 	 * order given. Null values sort first in ascending order.
 	 */
 	public int compare(Object o1, Object o2) {
-		if (datatype_.isInstance(o1) == false) {
+		if (o1 != null && datatype_.isInstance(o1) == false) {
 			throw new ClassCastException("Cannot cast " + o1.getClass() + " to a " + datatype_);
 		}
 		
-		if (datatype_.isInstance(o2) == false) {
+		if (o2 != null && datatype_.isInstance(o2) == false) {
 			throw new ClassCastException("Cannot cast " + o2.getClass() + " to a " + datatype_);
 		}
 		
@@ -92,11 +92,11 @@ public class ObjectOrderByComparator implements Comparator {
 					"get" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1));
 			try {
 				accessor_ = datatype.getMethod(accessorName, (Class[])null);
-				if ((comparableClass == null ? (comparableClass = classForName("java.lang.Comparable")) : comparableClass).isAssignableFrom(accessor_.getReturnType()) == false) {
+				if (accessor_.getReturnType().isPrimitive() == false && (comparableClass == null ? (comparableClass = classForName("java.lang.Comparable")) : comparableClass).isAssignableFrom(accessor_.getReturnType()) == false) {
 					throw new RuntimeException(accessor_.getReturnType() + " is not Comparable.");
 				}
 			}
-			catch (Exception e) {
+			catch (NoSuchMethodException e) {
 				throw new RuntimeException("Accessor not found for attribute " + fieldName + ": '" + accessorName + "'");
 			}
 		}

@@ -420,7 +420,12 @@ public class SQLQueryGenerator
   
   public final Object visit(Criteria.Any criteria, Object extra)
   {
-    // no addition
+    // no addition on its own; within And, Or or Not, a term that is always true
+    Result result = (Result)extra;
+    if (result.buffer.length() > 0)
+    {
+      result.buffer.append("1 = 1");
+    }
     return null;
   }
   

@@ -152,7 +152,7 @@ public class StringMatcher
   {
     for(Enumeration e = criteria.values(); e.hasMoreElements(); /* empty */ )
     {
-      if (e.nextElement().equals(extra))
+      if (e.nextElement().toString().equals(extra))
       {
         return Boolean.TRUE;
       }

@@ -103,6 +103,16 @@ public class Settings
 				{
 					logger_.warn("Unable to load " + propertyFilename + ": " + e.getMessage());
 				}
+				finally
+				{
+					try
+					{
+						stream.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
 			}
 		}
 		
