@@ -314,10 +314,8 @@ public class ObjectMatcher
             return a.equals(b);
         }
 
-        boolean aIsNumeric = (numberClass == null ? (numberClass = classForName("java.lang.Number"))
-                : numberClass).isAssignableFrom(aClass);
-        boolean bIsNumeric = (numberClass == null ? (numberClass = classForName("java.lang.Number"))
-                : numberClass).isAssignableFrom(bClass);
+        boolean aIsNumeric = Number.class.isAssignableFrom(aClass);
+        boolean bIsNumeric = Number.class.isAssignableFrom(bClass);
 
         /*
          * Different runtime-types, but those types fall into two general categories: numeric and non-numeric.
@@ -333,8 +331,7 @@ public class ObjectMatcher
          * If either value is a String, compare the string forms. Otherwise the values are not considered
          * equal.
          */
-        else if (aClass == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)
-                || bClass == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+        else if (aClass == String.class || bClass == String.class) {
             String aString = a.toString();
             String bString = b.toString();
             return aString.equals(bString);
@@ -362,14 +359,14 @@ public class ObjectMatcher
         // Do date comparisons directly, using the long value
         long difference = 0;
 
-        if ((dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass).isAssignableFrom(a.getClass())) {
+        if (Date.class.isAssignableFrom(a.getClass())) {
             difference = ((Date) a).getTime() - ((Date) b).getTime();
         }
-        else if ((numberClass == null ? (numberClass = classForName("java.lang.Number")) : numberClass).isAssignableFrom(a.getClass())) {
+        else if (Number.class.isAssignableFrom(a.getClass())) {
             double numericDifference = ((Number) a).doubleValue() - ((Number) b).doubleValue();
             difference = numericDifference < 0 ? -1 : numericDifference > 0 ? 1 : 0;
         }
-        else if ((booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass).isAssignableFrom(a.getClass())) {
+        else if (Boolean.class.isAssignableFrom(a.getClass())) {
             if (((Boolean) a).equals(b)) {
                 difference = 0;
             }
@@ -539,23 +536,6 @@ public class ObjectMatcher
 
         return Boolean.FALSE;
     }
-
-    /**
-     * Loads a class by name, converting a missing class into a NoClassDefFoundError.
-     */
-    static Class classForName(String formalName) {
-        try {
-            return Class.forName(formalName);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    static Class numberClass;
-    static Class stringClass;
-    static Class dateClass;
-    static Class booleanClass;
 
     private interface Accessor {
         Object access(Object o);

@@ -67,20 +67,6 @@ public class ObjectOrderByComparator implements Comparator {
 		return 0;
 	}
 
-	/**
-	 * Loads a class by name, converting a missing class into a NoClassDefFoundError.
-	 */
-	static Class classForName(String formalName)  {
-		try {
-			return Class.forName(formalName);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
-	static Class comparableClass;
-
 	public static class Expression {
 		private boolean isAscending_;
 		private Method accessor_;
@@ -92,7 +78,7 @@ public class ObjectOrderByComparator implements Comparator {
 					"get" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1));
 			try {
 				accessor_ = datatype.getMethod(accessorName, (Class[])null);
-				if (accessor_.getReturnType().isPrimitive() == false && (comparableClass == null ? (comparableClass = classForName("java.lang.Comparable")) : comparableClass).isAssignableFrom(accessor_.getReturnType()) == false) {
+				if (accessor_.getReturnType().isPrimitive() == false && Comparable.class.isAssignableFrom(accessor_.getReturnType()) == false) {
 					throw new RuntimeException(accessor_.getReturnType() + " is not Comparable.");
 				}
 			}

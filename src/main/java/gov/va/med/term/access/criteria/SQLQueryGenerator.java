@@ -248,47 +248,20 @@ public class SQLQueryGenerator
     }
     else
     {
-      Class stringClass = stringType;
-      if (stringClass == null)
-      {
-        try
-        {
-          stringClass = Class.forName("java.lang.String");
-        } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        stringType = stringClass;
-      }
-      if (stringClass == valueClass)
+      if (String.class == valueClass)
       {
         result = format_(value.toString());
       }
       else
       {
-        Class booleanClass = booleanType;
-        if (booleanClass == null)
-        {
-          try
-          {
-            booleanClass = Class.forName("java.lang.Boolean");
-          } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-          booleanType = booleanClass;
-        }
-        if (booleanClass == valueClass)
+        if (Boolean.class == valueClass)
         {
           // this is the oracle way...
           result = (value.equals(Boolean.TRUE) ? "'1'" : "'0'");
         }
         else
         {
-          Class sqlDateClass = sqlDateType;
-          if (sqlDateClass == null)
-          {
-            try
-            {
-              sqlDateClass = Class.forName("java.sql.Date");
-            } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-            sqlDateType = sqlDateClass;
-          }
-          if (sqlDateClass.isAssignableFrom(valueClass))
+          if (java.sql.Date.class.isAssignableFrom(valueClass))
           {
             // the Oracle way...
             result = 
@@ -299,16 +272,7 @@ public class SQLQueryGenerator
           }
           else
           {
-            Class sqlTimeClass = sqlTimeType;
-            if (sqlTimeClass == null)
-            {
-              try
-              {
-               sqlTimeClass = Class.forName("java.sql.Time");
-              } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-              sqlTimeType = sqlTimeClass;
-            }
-            if (sqlTimeClass.isAssignableFrom(valueClass))
+            if (java.sql.Time.class.isAssignableFrom(valueClass))
             {
               result =
                 new StringBuffer("TIME '")
@@ -318,16 +282,7 @@ public class SQLQueryGenerator
             }
             else
             {
-              Class sqlTimestampClass = sqlTimestampType;
-              if (sqlTimestampClass == null)
-              {
-                try
-                {
-                 sqlTimestampClass = Class.forName("java.sql.Timestamp");
-                } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-                sqlTimestampType = sqlTimestampClass;
-              }
-              if (sqlTimestampClass.isAssignableFrom(valueClass))
+              if (java.sql.Timestamp.class.isAssignableFrom(valueClass))
               {
                 if ( driver != null && driver.substring(1).toUpperCase().indexOf("oracle".toUpperCase()) > 0)
                 {
@@ -350,16 +305,7 @@ public class SQLQueryGenerator
               }
               else
               {
-                Class referenceableClass = referenceableType;
-                if (referenceableClass == null)
-                {
-                  try
-                  {
-                    referenceableClass = Class.forName("gov.va.med.term.access.types.Referenceable");
-                  } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-                  referenceableType = referenceableClass;
-                }
-                if (referenceableClass.isAssignableFrom(valueClass))
+                if (Referenceable.class.isAssignableFrom(valueClass))
                 {
                   result = ((Referenceable)value).getKeyString();
                 }
@@ -601,11 +547,4 @@ public class SQLQueryGenerator
          .propertiesFor("gov.va.med.term.access.maint.factory.db.hibernate.TransactionFactory")
          .getProperty("hibernate.connection.driver_class");
 
-  
-  static Class stringType;
-  static Class booleanType;
-  static Class sqlDateType;
-  static Class sqlTimeType;
-  static Class sqlTimestampType;
-  static Class referenceableType;
 }
