@@ -274,14 +274,12 @@ public class ObjectMatcher
      */
     protected Object getAttributeValue(String name) {
         Object o = object_;
-        Object inner;
         int dot;
 
         while ((dot = name.indexOf('.')) > 0) {
             String link = name.substring(0, dot);
             name = name.substring(dot + 1);
-            inner = accessorFor(link, o.getClass()).access(o);
-            o = inner;
+            o = accessorFor(link, o.getClass()).access(o);
             if (o == null) {
                 return null;
             }
@@ -367,10 +365,10 @@ public class ObjectMatcher
             difference = numericDifference < 0 ? -1 : numericDifference > 0 ? 1 : 0;
         }
         else if (Boolean.class.isAssignableFrom(a.getClass())) {
-            if (((Boolean) a).equals(b)) {
+            if (a.equals(b)) {
                 difference = 0;
             }
-            else if (((Boolean) a).equals(Boolean.FALSE)) {
+            else if (a.equals(Boolean.FALSE)) {
                 difference = -1;
             }
             else {

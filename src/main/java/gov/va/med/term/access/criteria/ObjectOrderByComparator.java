@@ -77,7 +77,7 @@ public class ObjectOrderByComparator implements Comparator {
 					fieldName :
 					"get" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1));
 			try {
-				accessor_ = datatype.getMethod(accessorName, (Class[])null);
+				accessor_ = datatype.getMethod(accessorName);
 				if (accessor_.getReturnType().isPrimitive() == false && Comparable.class.isAssignableFrom(accessor_.getReturnType()) == false) {
 					throw new RuntimeException(accessor_.getReturnType() + " is not Comparable.");
 				}
@@ -96,7 +96,7 @@ public class ObjectOrderByComparator implements Comparator {
 				return null;
 			}
 			try {
-				return accessor_.invoke(subject, (Object[])null);
+				return accessor_.invoke(subject);
 			}
 			catch (RuntimeException x) {
 				throw x;
