@@ -1356,7 +1356,7 @@ public abstract class Criteria
 		public String toString()
 		{
 			StringBuffer buf = new StringBuffer();
-			java.lang.String op = exclusive_ ? "<" : "<=";
+			String op = exclusive_ ? "<" : "<=";
 			buf.append(lower_.toString());
 			buf.append(" ");
 			buf.append(op);
@@ -1524,7 +1524,7 @@ public abstract class Criteria
 		 * 
 		 * @return String
 		 */
-		public java.lang.String toString()
+		public String toString()
 		{
 			StringBuffer buf = new StringBuffer();
 			buf.append(name());
@@ -1689,14 +1689,11 @@ public abstract class Criteria
 			{
 				char cPattern = pattern[iPattern];
 				boolean matched;
-				eval: switch (cPattern)
+				switch (cPattern)
 				{
 				case '?':
-					do
-					{
-						return match_(string, iString + 1, pattern,
-								iPattern + 1, ignoreCase);
-					} while (false);
+					return match_(string, iString + 1, pattern,
+							iPattern + 1, ignoreCase);
 					/* Process escapes if we need to. */
 				case '\\':
 					iPattern++;
@@ -1723,7 +1720,7 @@ public abstract class Criteria
 					}
 					iString++;
 					iPattern++;
-					break eval;
+					break;
 				case '*':
 					/* Try matching the remainder of the pattern in order
 					 * and after each remaining character. Check both options.
@@ -1761,7 +1758,7 @@ public abstract class Criteria
 		 * 
 		 * @return String
 		 */
-		public java.lang.String toString()
+		public String toString()
 		{
 			StringBuffer buf = new StringBuffer();
 			buf.append(name());
@@ -1922,7 +1919,7 @@ public abstract class Criteria
 		 * 
 		 * @return String
 		 */
-		public java.lang.String toString()
+		public String toString()
 		{
 			StringBuffer buf = new StringBuffer();
 			buf.append(name());
@@ -2169,13 +2166,13 @@ public abstract class Criteria
 		 */
 		public ValidTime()
 		{
-			this(new java.sql.Date(System.currentTimeMillis()));
+			this(new Date(System.currentTimeMillis()));
 		}
 
 		/**
 		 * Constructors for a condition which selects valid dates.
 		 */
-		public ValidTime(java.sql.Date when)
+		public ValidTime(Date when)
 		{
 			super();
 			if (when != null)
@@ -2194,7 +2191,7 @@ public abstract class Criteria
 		 */
 		public ValidTime(Criteria[] condition)
 		{
-			this(new java.sql.Date(System.currentTimeMillis()), condition);
+			this(new Date(System.currentTimeMillis()), condition);
 		}
 
 		/**
@@ -2202,7 +2199,7 @@ public abstract class Criteria
 		 * matches the date and executution date and that iff all of the
 		 * criteria are true.
 		 */
-		public ValidTime(java.sql.Date when, Criteria[] condition)
+		public ValidTime(Date when, Criteria[] condition)
 		{
 			this(when);
 			add(condition);
@@ -2215,7 +2212,7 @@ public abstract class Criteria
 		 */
 		public ValidTime(Vector condition)
 		{
-			this(new java.sql.Date(System.currentTimeMillis()), condition);
+			this(new Date(System.currentTimeMillis()), condition);
 		}
 
 		/**
@@ -2223,7 +2220,7 @@ public abstract class Criteria
 		 * matches the date and executution date and that iff all of the
 		 * criteria are true.
 		 */
-		public ValidTime(java.sql.Date when, Vector condition)
+		public ValidTime(Date when, Vector condition)
 		{
 			this(when);
 			add(condition);
@@ -2236,7 +2233,7 @@ public abstract class Criteria
 		 */
 		public ValidTime(Criteria one)
 		{
-			this(new java.sql.Date(System.currentTimeMillis()), one);
+			this(new Date(System.currentTimeMillis()), one);
 		}
 
 		/**
@@ -2244,7 +2241,7 @@ public abstract class Criteria
 		 * matches the date and executution date and that iff all of the
 		 * criteria are true.
 		 */
-		public ValidTime(java.sql.Date when, Criteria one)
+		public ValidTime(Date when, Criteria one)
 		{
 			this(when);
 			add(one);
@@ -2257,7 +2254,7 @@ public abstract class Criteria
 		 */
 		public ValidTime(Criteria one, Criteria two)
 		{
-			this(new java.sql.Date(System.currentTimeMillis()), one, two);
+			this(new Date(System.currentTimeMillis()), one, two);
 		}
 
 		/**
@@ -2265,7 +2262,7 @@ public abstract class Criteria
 		 * matches the date and executution date and that iff all of the
 		 * criteria are true.
 		 */
-		public ValidTime(java.sql.Date when, Criteria one, Criteria two)
+		public ValidTime(Date when, Criteria one, Criteria two)
 		{
 			this(when);
 			add(one);
@@ -2279,7 +2276,7 @@ public abstract class Criteria
 		 */
 		public ValidTime(Criteria one, Criteria two, Criteria three)
 		{
-			this(new java.sql.Date(System.currentTimeMillis()), one, two, three);
+			this(new Date(System.currentTimeMillis()), one, two, three);
 		}
 
 		/**
@@ -2287,7 +2284,7 @@ public abstract class Criteria
 		 * matches the date and executution date and that iff all of the
 		 * criteria are true.
 		 */
-		public ValidTime(java.sql.Date when, Criteria one, Criteria two,
+		public ValidTime(Date when, Criteria one, Criteria two,
 				Criteria three)
 		{
 			this(when);
@@ -2304,7 +2301,7 @@ public abstract class Criteria
 		public ValidTime(Criteria one, Criteria two, Criteria three,
 				Criteria four)
 		{
-			this(new java.sql.Date(System.currentTimeMillis()), one, two,
+			this(new Date(System.currentTimeMillis()), one, two,
 					three, four);
 		}
 
@@ -2313,7 +2310,7 @@ public abstract class Criteria
 		 * matches the date and executution date and that iff all of the
 		 * criteria are true.
 		 */
-		public ValidTime(java.sql.Date when, Criteria one, Criteria two,
+		public ValidTime(Date when, Criteria one, Criteria two,
 				Criteria three, Criteria four)
 		{
 			this(when);
