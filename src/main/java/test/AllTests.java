@@ -116,7 +116,7 @@ public class AllTests
             }
         }
 
-        junit.textui.TestRunner.run(suite());
+        TestRunner.run(suite());
     }
 
     /**

@@ -198,7 +198,7 @@ public class Settings
 		{
 			StringBuffer settingName = new StringBuffer();
 			settingName.append(classname);
-			settingName.append("/");
+			settingName.append(SettingsLoader.SEPARATOR);
 			settingName.append(name);
 			return settingName.toString();
 		}
